@@ -1187,6 +1187,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 					blankField, goalAmount, zeroValue, blankNote, timeMillis);
 			logStore.addRecord(record);
 		}
+		lastDate = todayDate;
 	}
 
 	private void rebuildMainList() {
