@@ -350,10 +350,17 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			}
 		} else if (disp == writeToFileBox) {
 			if (cmd == startCommand) {
-				if (get_WriteToFile().getTitle().equals("Network Upload"))
-					UploadViaNetwork();
-				else
-					WriteToFile();
+				// upload off the event thread, one at a time, so the screen and any permission prompt still show
+				new Thread() {
+					public void run() {
+						synchronized (MobileDietMidlet.this) {
+							if (get_WriteToFile().getTitle().equals("Network Upload"))
+								UploadViaNetwork();
+							else
+								WriteToFile();
+						}
+					}
+				}.start();
 				return;
 			}else if (cmd == writeBackCommand){
 				writeToFileBox = null;		
@@ -1221,7 +1228,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			String minuteString = Integer.toString(c.get(Calendar.MINUTE));
 			if (minuteString.length() == 1)
 				minuteString = "0" + minuteString;
-			String date = Integer.toString(c.get(Calendar.HOUR))
+			String date = Integer.toString(c.get(Calendar.HOUR_OF_DAY))
 					+ ":" + minuteString;
 			get_Main().append("Last meal " + date, null);
 			get_Main().setSelectedIndex(1, true);
@@ -1307,9 +1314,12 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			dos.writeLong(timeMillis);
 			byte[] b = baos.toByteArray();
 			rs.setRecord(Integer.parseInt(editingRecord.id), b, 0, b.length);
-			rs.closeRecordStore();
 		} catch (Exception ex) {
 			System.out.println(ex + " at saveEditLog");
+		}
+		try {
+			rs.closeRecordStore();
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1477,6 +1487,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			}
 			dos.flush();
 			dos.close();
+			fc.close();
 			re.destroy();
 			SyncStatus.show("Finish writing serving.txt file to", get_WriteToFile());
 			SyncStatus.show("phone graphics or picture folder!", get_WriteToFile());	

@@ -6,9 +6,15 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -264,10 +270,19 @@ public class MobileDietMidletTest {
 		assertShown(midlet.get_WriteToFile());
 	}
 
-	private String upload(int via) {
+	/** Waits for the upload's thread, which takes the Start command off its screen as it ends. */
+	private String awaitUpload() throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (int i = 0; i < 250 && ((Vector) commands.invoke(midlet.get_WriteToFile())).contains(midlet.get_startCommand()); i++)
+			Thread.sleep(20);
+		return midlet.get_WriteToFile().getString();
+	}
+
+	private String upload(int via) throws Exception {
 		select(midlet.get_SyncList(), via);
 		midlet.commandAction(midlet.get_startCommand(), midlet.get_WriteToFile());
-		String status = midlet.get_WriteToFile().getString();
+		String status = awaitUpload();
 		midlet.commandAction(midlet.get_backCommand8(), midlet.get_WriteToFile());
 		return status;
 	}
@@ -343,10 +358,26 @@ public class MobileDietMidletTest {
 	}
 
 	@Test
-	public void failedNetworkUploadKeepsTheSyncDate() throws Exception {
+	public void networkUploadWaitsOffTheEventThreadAndAFailureKeepsTheSyncDate() throws Exception {
 		firstRun();
 		MobileDietMidlet.saveSetting(1, "ann");
-		String status = upload(1);
+		// a server that takes the upload and never answers; the timer frees a Start that waits for it
+		final ServerSocket silent = new ServerSocket(8080);
+		Timer timer = new Timer(true);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				try {
+					silent.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 2000);
+		select(midlet.get_SyncList(), 1);
+		midlet.commandAction(midlet.get_startCommand(), midlet.get_WriteToFile());
+		assertFalse("Start waited for the server's answer", silent.isClosed());
+		silent.close();
+		timer.cancel();
+		String status = awaitUpload();
 		assertTrue(status, status.contains("\nFAILED with"));
 		select(midlet.get_SyncList(), 3);
 		assertEquals(0, midlet.get_SetSyncDateField().getDate().getTime());
