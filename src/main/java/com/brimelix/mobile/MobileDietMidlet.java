@@ -206,20 +206,20 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 				} else if (label.equals("Visual Cue")) {
 					switch (get_Main().getSelectedIndex()) {
 					case 1:
-						get_visualcuestring().setLabel("Vegatables");
-						get_visualcuestring().setText("1 cup cook or 2 cups raw");
+						get_visualCueItem().setLabel("Vegatables");
+						get_visualCueItem().setText("1 cup cook or 2 cups raw");
 						break;
 					case 2:
-						get_visualcuestring().setLabel("Fruits ");
-						get_visualcuestring().setText("The size of a tennis ball");
+						get_visualCueItem().setLabel("Fruits ");
+						get_visualCueItem().setText("The size of a tennis ball");
 						break;
 					case 3:
-						get_visualcuestring().setLabel("Carbohydrates");
-						get_visualcuestring().setText("1/2 cup grain or 1/2 bagel or 1 slice bread");
+						get_visualCueItem().setLabel("Carbohydrates");
+						get_visualCueItem().setText("1/2 cup grain or 1/2 bagel or 1 slice bread");
 						break;
 					case 4:
-						get_visualcuestring().setLabel("Protein ");
-						get_visualcuestring().setText("Meat the size of a deck of cards or 1 cup milk or 1/2 cup beans");
+						get_visualCueItem().setLabel("Protein ");
+						get_visualCueItem().setText("Meat the size of a deck of cards or 1 cup milk or 1/2 cup beans");
 						break;
 					}
 					getDisplay().setCurrent(get_VisualCue());
@@ -471,18 +471,18 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (mainList == null) {
 			mainList = new List("Today Calorie Goal: ", Choice.IMPLICIT,
 					new String[0], new Image[0]);
-			mainList.addCommand(get_exitCommand1());
-			mainList.addCommand(get_deleteall());
-			mainList.addCommand(get_adjustGoal());
-			mainList.addCommand(get_upload());
-			mainList.addCommand(get_historyCommand1());
+			mainList.addCommand(get_mainExitCommand());
+			mainList.addCommand(get_deleteAllCommand());
+			mainList.addCommand(get_adjustGoalCommand());
+			mainList.addCommand(get_uploadCommand());
+			mainList.addCommand(get_historyCommand());
 			mainList.setCommandListener(this);
 		}
 		return mainList;
 	}
 
 	
-	public Command get_exitCommand1() {
+	public Command get_mainExitCommand() {
 		if (mainExitCommand == null) {
 			mainExitCommand = new Command("Exit", Command.BACK, 1);
 		}
@@ -490,7 +490,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_deleteall() {
+	public Command get_deleteAllCommand() {
 		if (deleteAllCommand == null) {
 			deleteAllCommand = new Command("Delete all", Command.ITEM, 5);
 		}
@@ -501,16 +501,16 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	public Form get_DeleteAll() {
 		if (deleteAllForm == null) {
 
-			deleteAllForm = new Form("Delete All", new Item[] { get_stringItem1() });
-			deleteAllForm.addCommand(get_okCommand1());
-			deleteAllForm.addCommand(get_backCommand1());
+			deleteAllForm = new Form("Delete All", new Item[] { get_confirmItem() });
+			deleteAllForm.addCommand(get_deleteAllOkCommand());
+			deleteAllForm.addCommand(get_deleteAllBackCommand());
 			deleteAllForm.setCommandListener(this);
 		}
 		return deleteAllForm;
 	}
 
 	
-	public StringItem get_stringItem1() {
+	public StringItem get_confirmItem() {
 		if (confirmItem == null) {
 
 			confirmItem = new StringItem("Confirm", "Do you want to erase all log?");
@@ -519,7 +519,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_okCommand1() {
+	public Command get_deleteAllOkCommand() {
 		if (deleteAllOkCommand == null) {
 
 			deleteAllOkCommand = new Command("Ok", Command.OK, 1);
@@ -528,7 +528,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand1() {
+	public Command get_deleteAllBackCommand() {
 		if (deleteAllBackCommand == null) {
 			deleteAllBackCommand = new Command("Back", Command.BACK, 1);
 		}
@@ -551,7 +551,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 
 			servingSizeList = new List("Serving Size", Choice.IMPLICIT,
 					new String[0], new Image[0]);
-			servingSizeList.addCommand(get_backCommand2());
+			servingSizeList.addCommand(get_servingSizeBackCommand());
 			servingSizeList.setCommandListener(this);
 			servingSizeList.append("0.5", null);
 			servingSizeList.append("1", null);
@@ -563,7 +563,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand2() {
+	public Command get_servingSizeBackCommand() {
 		if (servingSizeBackCommand == null) {
 			servingSizeBackCommand = new Command("Back", Command.BACK, 1);
 		}
@@ -575,7 +575,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (sexList == null) {
 			sexList = new List("Select", Choice.IMPLICIT,
 					new String[0], new Image[0]);
-			sexList.addCommand(get_cancelCommand1());
+			sexList.addCommand(get_sexCancelCommand());
 			sexList.setCommandListener(this);
 			sexList.append("Women", null);
 			sexList.append("Men", null);
@@ -588,7 +588,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (weightRangeList == null) {
 			weightRangeList = new List("Weight", Choice.IMPLICIT,
 					new String[0], new Image[0]);
-			weightRangeList.addCommand(get_backCommand3());
+			weightRangeList.addCommand(get_weightRangeBackCommand());
 			weightRangeList.setCommandListener(this);
 			weightRangeList.append("Below 250lb (113kg)", null);
 			weightRangeList.append("In between", null);
@@ -598,7 +598,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_cancelCommand1() {
+	public Command get_sexCancelCommand() {
 		if (sexCancelCommand == null) {
 			sexCancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		}
@@ -606,7 +606,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand3() {
+	public Command get_weightRangeBackCommand() {
 		if (weightRangeBackCommand == null) {
 			weightRangeBackCommand = new Command("Back", Command.BACK, 1);
 		}
@@ -616,15 +616,15 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	
 	public Form get_Intro() {
 		if (introForm == null) {
-			introForm = new Form("Thank You Very Much", new Item[] { get_textField1() });
-			introForm.addCommand(get_okCommand2());
+			introForm = new Form("Thank You Very Much", new Item[] { get_introTextField() });
+			introForm.addCommand(get_introOkCommand());
 			introForm.setCommandListener(this);
 		}
 		return introForm;
 	}
 
 	
-	public TextField get_textField1() {
+	public TextField get_introTextField() {
 		if (introTextField == null) {
 			introTextField = new TextField("How it work?", "Mobile Diet indicates how many servings you should eat from each food groups. At each meal, select the food group you consume. Aim to have zero balance  for each group at the end of the day. Once you reach your small weight goal or find your weight changing too fast, you can adjust your daily calorie goal. Visit www.dietsync.example/fitness for update.", 500, TextField.ANY);
 		}
@@ -632,7 +632,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_okCommand2() {
+	public Command get_introOkCommand() {
 		if (introOkCommand == null) {
 			introOkCommand = new Command("Ok", Command.OK, 1);
 		}
@@ -642,15 +642,15 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	
 	public Form get_VisualCue() {
 		if (visualCueForm == null) {
-			visualCueForm = new Form("1 Serving Size", new Item[] { get_visualcuestring() });
-			visualCueForm.addCommand(get_backCommand4());
+			visualCueForm = new Form("1 Serving Size", new Item[] { get_visualCueItem() });
+			visualCueForm.addCommand(get_visualCueBackCommand());
 			visualCueForm.setCommandListener(this);
 		}
 		return visualCueForm;
 	}
 
 	
-	public TextField get_textField2() {
+	public TextField get_spareTextField() {
 		if (spareTextField == null) {
 			spareTextField = new TextField("textField2", null, 120, TextField.ANY);
 		}
@@ -658,7 +658,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public StringItem get_visualcuestring() {
+	public StringItem get_visualCueItem() {
 		if (visualCueItem == null) {
 			visualCueItem = new StringItem("Vegetables", "1 cup cook or 2 cups raw");
 		}
@@ -666,7 +666,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand4() {
+	public Command get_visualCueBackCommand() {
 		if (visualCueBackCommand == null) {
 			visualCueBackCommand = new Command("Back", Command.BACK, 1);
 		}
@@ -674,7 +674,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_adjustGoal() {
+	public Command get_adjustGoalCommand() {
 		if (adjustGoalCommand == null) {
 			adjustGoalCommand = new Command("Adjust goal", Command.ITEM, 4);
 		}
@@ -686,7 +686,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (adjustGoalList == null) {
 			adjustGoalList = new List("Set Calorie Goal", Choice.IMPLICIT,
 					new String[0], new Image[0]);
-			adjustGoalList.addCommand(get_backCommand5());
+			adjustGoalList.addCommand(get_adjustGoalBackCommand());
 			adjustGoalList.setCommandListener(this);
 			adjustGoalList.append("1200", null);
 			adjustGoalList.append("1400", null);
@@ -698,7 +698,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand5() {
+	public Command get_adjustGoalBackCommand() {
 		if (adjustGoalBackCommand == null) {
 			adjustGoalBackCommand = new Command("Back", Command.BACK, 1);
 		}
@@ -709,15 +709,15 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	public TextBox get_EnterKey() {
 		if (enterKeyBox == null) {
 			enterKeyBox = new TextBox("Enter Key", null, 120, TextField.ANY);
-			enterKeyBox.addCommand(get_okCommand3());
+			enterKeyBox.addCommand(get_enterKeyOkCommand());
 			enterKeyBox.setCommandListener(this);
-			enterKeyBox.setTicker(get_ticker1());
+			enterKeyBox.setTicker(get_ticker());
 		}
 		return enterKeyBox;
 	}
 
 	
-	public Command get_okCommand3() {
+	public Command get_enterKeyOkCommand() {
 		if (enterKeyOkCommand == null) {
 			enterKeyOkCommand = new Command("Ok", Command.OK, 1);
 		}
@@ -727,15 +727,15 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	
 	public Form get_WrongKey() {
 		if (wrongKeyForm == null) {
-			wrongKeyForm = new Form("Mobile Diet", new Item[] { get_stringItem2() });
-			wrongKeyForm.addCommand(get_exitCommand2());
+			wrongKeyForm = new Form("Mobile Diet", new Item[] { get_wrongKeyItem() });
+			wrongKeyForm.addCommand(get_wrongKeyExitCommand());
 			wrongKeyForm.setCommandListener(this);
 		}
 		return wrongKeyForm;
 	}
 
 	
-	public StringItem get_stringItem2() {
+	public StringItem get_wrongKeyItem() {
 		if (wrongKeyItem == null) {
 			wrongKeyItem = new StringItem("How to get a key?", "Visit www.dietsync.example/fitness for a key.");
 		}
@@ -743,7 +743,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_exitCommand2() {
+	public Command get_wrongKeyExitCommand() {
 		if (wrongKeyExitCommand == null) {
 			wrongKeyExitCommand = new Command("Exit", Command.EXIT, 1);
 		}
@@ -751,7 +751,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Ticker get_ticker1() {
+	public Ticker get_ticker() {
 		if (ticker == null) {
 			ticker = new Ticker("Get a key at www.dietsync.example/fitness");
 		}
@@ -766,7 +766,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 							"Via network",
 							"Username", "Set sync date" },
 					new Image[] { null, null, null, null });
-			syncList.addCommand(get_backCommand6());
+			syncList.addCommand(get_syncBackCommand());
 			syncList.setCommandListener(this);
 			syncList.setSelectedFlags(new boolean[] { false, false, false, false });
 		}
@@ -777,7 +777,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	 * Returns an initiliazed instance of uploadFileCommand component.
 	 * @return the initialized component instance
 	 */
-	public Command get_itemCommand2() {
+	public Command get_uploadFileCommand() {
 		if (uploadFileCommand == null) {
 
 			uploadFileCommand = new Command("Upload via file", Command.ITEM, 1);
@@ -789,7 +789,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	 * Returns an initiliazed instance of uploadNetworkCommand component.
 	 * @return the initialized component instance
 	 */
-	public Command get_itemCommand3() {
+	public Command get_uploadNetworkCommand() {
 		if (uploadNetworkCommand == null) {
 
 			uploadNetworkCommand = new Command("Upload via netork", Command.ITEM, 1);
@@ -798,7 +798,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_itemCommand4() {
+	public Command get_usernameCommand() {
 		if (usernameCommand == null) {
 			usernameCommand = new Command("Username", Command.ITEM, 1);
 		}
@@ -806,7 +806,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_itemCommand5() {
+	public Command get_setSyncDateCommand() {
 		if (setSyncDateCommand == null) {
 			setSyncDateCommand = new Command("Set sync date", Command.ITEM, 1);
 		}
@@ -814,7 +814,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand6() {
+	public Command get_syncBackCommand() {
 		if (syncBackCommand == null) {
 			syncBackCommand = new Command("Back", Command.BACK, 1);
 		}
@@ -825,15 +825,15 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	public TextBox get_Username() {
 		if (usernameBox == null) {
 			usernameBox = new TextBox("Enter username:", "", 120, TextField.ANY);
-			usernameBox.addCommand(get_okCommand4());
-			usernameBox.addCommand(get_backCommand7());
+			usernameBox.addCommand(get_usernameOkCommand());
+			usernameBox.addCommand(get_usernameBackCommand());
 			usernameBox.setCommandListener(this);
 		}
 		return usernameBox;
 	}
 
 	
-	public Command get_okCommand4() {
+	public Command get_usernameOkCommand() {
 		if (usernameOkCommand == null) {
 
 			usernameOkCommand = new Command("Ok", Command.OK, 1);
@@ -842,7 +842,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand7() {
+	public Command get_usernameBackCommand() {
 		if (usernameBackCommand == null) {
 
 			usernameBackCommand = new Command("Back", Command.BACK, 1);
@@ -856,7 +856,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 
 			writeToFileBox = new TextBox("To serving.txt", "", 300, TextField.ANY);
 			writeToFileBox.addCommand(get_startCommand());
-			writeToFileBox.addCommand(get_backCommand8());
+			writeToFileBox.addCommand(get_writeBackCommand());
 			writeToFileBox.setCommandListener(this);
 		}
 		return writeToFileBox;
@@ -872,7 +872,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand8() {
+	public Command get_writeBackCommand() {
 		if (writeBackCommand == null) {
 
 			writeBackCommand = new Command("Back", Command.OK, 1);
@@ -885,8 +885,8 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (syncDateForm == null) {
 
 			syncDateForm = new Form("Set Sync Date", new Item[] { get_SetSyncDateField() });
-			syncDateForm.addCommand(get_okCommand6());
-			syncDateForm.addCommand(get_backCommand9());
+			syncDateForm.addCommand(get_syncDateOkCommand());
+			syncDateForm.addCommand(get_syncDateBackCommand());
 			syncDateForm.setCommandListener(this);
 		}
 		return syncDateForm;
@@ -902,7 +902,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_okCommand6() {
+	public Command get_syncDateOkCommand() {
 		if (syncDateOkCommand == null) {
 
 			syncDateOkCommand = new Command("Ok", Command.OK, 1);
@@ -911,7 +911,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand9() {
+	public Command get_syncDateBackCommand() {
 		if (syncDateBackCommand == null) {
 
 			syncDateBackCommand = new Command("Back", Command.BACK, 1);
@@ -920,7 +920,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_upload() {
+	public Command get_uploadCommand() {
 		if (uploadCommand == null) {
 
 			uploadCommand = new Command("Upload", Command.ITEM, 2);
@@ -948,7 +948,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (noteBox == null) {
 
 			noteBox = new TextBox("Enter note:", "", 300, TextField.ANY);
-			noteBox.addCommand(get_okCommand7());
+			noteBox.addCommand(get_noteOkCommand());
 			noteBox.setCommandListener(this);
 		}
 		return noteBox;
@@ -958,7 +958,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	 * Returns an initiliazed instance of noteOkCommand component.
 	 * @return the initialized component instance
 	 */
-	public Command get_okCommand7() {
+	public Command get_noteOkCommand() {
 		if (noteOkCommand == null) {
 
 			noteOkCommand = new Command("Ok", Command.OK, 1);
@@ -973,8 +973,8 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	public Form get_NoWriteAccess() {
 		if (noWriteForm == null) {
 
-			noWriteForm = new Form("Instruction", new Item[] { get_stringItem3() });
-			noWriteForm.addCommand(get_backCommand11());
+			noWriteForm = new Form("Instruction", new Item[] { get_noWriteItem() });
+			noWriteForm.addCommand(get_noWriteExitCommand());
 			noWriteForm.setCommandListener(this);
 		}
 		return noWriteForm;
@@ -984,7 +984,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	 * Returns an initiliazed instance of noWriteItem component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem3() {
+	public StringItem get_noWriteItem() {
 		if (noWriteItem == null) {
 
 			noWriteItem = new StringItem("No write access", "Exit application > goto application folder > scroll to application >  Options > Application access > Data access > Add and edit data > Select Ask every time. Try again!");
@@ -996,7 +996,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	 * Returns an initiliazed instance of noteBackCommand component.
 	 * @return the initialized component instance
 	 */
-	public Command get_backCommand10() {
+	public Command get_noteBackCommand() {
 		if (noteBackCommand == null) {
 
 			noteBackCommand = new Command("Back", Command.BACK, 1);
@@ -1008,7 +1008,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	 * Returns an initiliazed instance of noWriteExitCommand component.
 	 * @return the initialized component instance
 	 */
-	public Command get_backCommand11() {
+	public Command get_noWriteExitCommand() {
 		if (noWriteExitCommand == null) {
 
 			noWriteExitCommand = new Command("Exit", Command.BACK, 1);
@@ -1022,7 +1022,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 		if (historyList == null) {
 
 			historyList = new List("History", Choice.IMPLICIT, new String[0], new Image[0]);
-			historyList.addCommand(get_backCommand12());
+			historyList.addCommand(get_historyCancelCommand());
 			historyList.setCommandListener(this);
 			historyList.setSelectedFlags(new boolean[0]);
 			historyList.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -1031,7 +1031,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_backCommand12() {
+	public Command get_historyCancelCommand() {
 		if (historyCancelCommand == null) {
 
 			historyCancelCommand = new Command("Cancel", Command.BACK, 1);
@@ -1040,7 +1040,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	}
 
 	
-	public Command get_historyCommand1() {
+	public Command get_historyCommand() {
 		if (historyCommand == null) {
 
 			historyCommand = new Command("History", Command.ITEM, 1);

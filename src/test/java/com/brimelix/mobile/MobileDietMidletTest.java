@@ -71,7 +71,7 @@ public class MobileDietMidletTest {
 	private void firstRun() {
 		select(midlet.get_Sex(), 1);
 		select(midlet.get_WeightRange(), 1);
-		midlet.commandAction(midlet.get_okCommand2(), midlet.get_Intro());
+		midlet.commandAction(midlet.get_introOkCommand(), midlet.get_Intro());
 	}
 
 	/** Logs one serving of the main list's row. */
@@ -132,7 +132,7 @@ public class MobileDietMidletTest {
 		firstRun();
 		String log = rows(midlet.get_Main());
 		MobileDietMidlet first = midlet;
-		midlet.commandAction(midlet.get_exitCommand1(), midlet.get_Main());
+		midlet.commandAction(midlet.get_mainExitCommand(), midlet.get_Main());
 		assertNotSame(first, MIDletBridge.getCurrentMIDlet());
 		restart();
 		assertShown(midlet.get_Main());
@@ -171,8 +171,8 @@ public class MobileDietMidletTest {
 		eat(2, 3);
 		assertShown(midlet.get_VisualCue());
 		assertEquals("1 Serving Size", midlet.get_VisualCue().getTitle());
-		assertEquals("The size of a tennis ball", midlet.get_visualcuestring().getText());
-		midlet.commandAction(midlet.get_backCommand4(), midlet.get_VisualCue());
+		assertEquals("The size of a tennis ball", midlet.get_visualCueItem().getText());
+		midlet.commandAction(midlet.get_visualCueBackCommand(), midlet.get_VisualCue());
 		assertShown(midlet.get_ServingSize());
 	}
 
@@ -180,7 +180,7 @@ public class MobileDietMidletTest {
 	public void adjustedGoalSetsEachGroupLessWhatWasEaten() throws Exception {
 		firstRun();
 		eat(3, 1);
-		midlet.commandAction(midlet.get_adjustGoal(), midlet.get_Main());
+		midlet.commandAction(midlet.get_adjustGoalCommand(), midlet.get_Main());
 		assertShown(midlet.get_AdjustGoal());
 		assertEquals(2, midlet.get_AdjustGoal().getSelectedIndex());
 		select(midlet.get_AdjustGoal(), 4);
@@ -197,7 +197,7 @@ public class MobileDietMidletTest {
 		assertShown(midlet.get_Note());
 		assertEquals("", midlet.get_Note().getString());
 		midlet.get_Note().setString("oats at noon");
-		midlet.commandAction(midlet.get_okCommand7(), midlet.get_Note());
+		midlet.commandAction(midlet.get_noteOkCommand(), midlet.get_Note());
 		assertShown(midlet.get_Main());
 		midlet.get_Note().setString("");
 		select(midlet.get_Main(), 5);
@@ -209,8 +209,8 @@ public class MobileDietMidletTest {
 		firstRun();
 		select(midlet.get_Main(), 0);
 		assertShown(midlet.get_Intro());
-		assertEquals("How it work?", midlet.get_textField1().getLabel());
-		midlet.commandAction(midlet.get_okCommand2(), midlet.get_Intro());
+		assertEquals("How it work?", midlet.get_introTextField().getLabel());
+		midlet.commandAction(midlet.get_introOkCommand(), midlet.get_Intro());
 		assertShown(midlet.get_Main());
 		assertEquals(5, new ServingLogStore("myServingLog").recordCount());
 	}
@@ -218,7 +218,7 @@ public class MobileDietMidletTest {
 	@Test
 	public void historyOnTheFirstDayShowsToday() throws Exception {
 		firstRun();
-		midlet.commandAction(midlet.get_historyCommand1(), midlet.get_Main());
+		midlet.commandAction(midlet.get_historyCommand(), midlet.get_Main());
 		assertShown(midlet.get_History());
 		assertEquals(today + "|Veg...5|Fruits  ...5|Carbo...6|Protein...5|<Add Note>|", rows(midlet.get_History()));
 	}
@@ -227,11 +227,11 @@ public class MobileDietMidletTest {
 	public void historyWalksBackADayAndEditsItsNote() throws Exception {
 		String yesterday = startAfterYesterday(true);
 		List history = midlet.get_History();
-		midlet.commandAction(midlet.get_historyCommand1(), midlet.get_Main());
+		midlet.commandAction(midlet.get_historyCommand(), midlet.get_Main());
 		assertEquals(today, history.getString(0));
 		select(history, 5);
 		midlet.get_Note().setString("soup");
-		midlet.commandAction(midlet.get_okCommand7(), midlet.get_Note());
+		midlet.commandAction(midlet.get_noteOkCommand(), midlet.get_Note());
 		assertEquals("Note: soup", history.getString(5));
 		select(history, 0);
 		assertEquals(yesterday + "|Veg...5|Fruits  ...5|Carbo...6|Protein...5|Note: pizza|", rows(history));
@@ -240,10 +240,10 @@ public class MobileDietMidletTest {
 		select(history, 5);
 		assertEquals("pizza", midlet.get_Note().getString());
 		midlet.get_Note().setString("");
-		midlet.commandAction(midlet.get_okCommand7(), midlet.get_Note());
+		midlet.commandAction(midlet.get_noteOkCommand(), midlet.get_Note());
 		assertShown(history);
 		assertEquals("<Add Note>", history.getString(5));
-		midlet.commandAction(midlet.get_backCommand12(), history);
+		midlet.commandAction(midlet.get_historyCancelCommand(), history);
 		eat(1, 1);
 		assertEquals("4", record(5).amount);
 		assertEquals("5", record(1).amount);
@@ -258,11 +258,11 @@ public class MobileDietMidletTest {
 		List sync = midlet.get_SyncList();
 		select(sync, 0);
 		assertShown(midlet.get_Username());
-		midlet.commandAction(midlet.get_okCommand4(), midlet.get_Username());
+		midlet.commandAction(midlet.get_usernameOkCommand(), midlet.get_Username());
 		select(sync, 1);
 		assertShown(midlet.get_Username());
 		midlet.get_Username().setString("ann");
-		midlet.commandAction(midlet.get_okCommand4(), midlet.get_Username());
+		midlet.commandAction(midlet.get_usernameOkCommand(), midlet.get_Username());
 		midlet.get_Username().setString("");
 		select(sync, 2);
 		assertEquals("ann", midlet.get_Username().getString());
@@ -283,7 +283,7 @@ public class MobileDietMidletTest {
 		select(midlet.get_SyncList(), via);
 		midlet.commandAction(midlet.get_startCommand(), midlet.get_WriteToFile());
 		String status = awaitUpload();
-		midlet.commandAction(midlet.get_backCommand8(), midlet.get_WriteToFile());
+		midlet.commandAction(midlet.get_writeBackCommand(), midlet.get_WriteToFile());
 		return status;
 	}
 
@@ -323,7 +323,7 @@ public class MobileDietMidletTest {
 		select(midlet.get_SyncList(), 3);
 		assertEquals(0, midlet.get_SetSyncDateField().getDate().getTime());
 		midlet.get_SetSyncDateField().setDate(new Date(System.currentTimeMillis() - 3600000));
-		midlet.commandAction(midlet.get_okCommand6(), midlet.get_SetSyncDate());
+		midlet.commandAction(midlet.get_syncDateOkCommand(), midlet.get_SetSyncDate());
 		upload(0);
 		DataInputStream in = new DataInputStream(new FileInputStream(SERVING_FILE));
 		in.readInt();
@@ -389,14 +389,14 @@ public class MobileDietMidletTest {
 	public void deleteAllAsksThenStartsOver() throws Exception {
 		firstRun();
 		eat(1, 1);
-		midlet.commandAction(midlet.get_deleteall(), midlet.get_Main());
+		midlet.commandAction(midlet.get_deleteAllCommand(), midlet.get_Main());
 		assertShown(midlet.get_DeleteAll());
-		assertEquals("Do you want to erase all log?", midlet.get_stringItem1().getText());
-		midlet.commandAction(midlet.get_backCommand1(), midlet.get_DeleteAll());
+		assertEquals("Do you want to erase all log?", midlet.get_confirmItem().getText());
+		midlet.commandAction(midlet.get_deleteAllBackCommand(), midlet.get_DeleteAll());
 		assertShown(midlet.get_Main());
 		assertEquals("4", record(1).amount);
-		midlet.commandAction(midlet.get_deleteall(), midlet.get_Main());
-		midlet.commandAction(midlet.get_okCommand1(), midlet.get_DeleteAll());
+		midlet.commandAction(midlet.get_deleteAllCommand(), midlet.get_Main());
+		midlet.commandAction(midlet.get_deleteAllOkCommand(), midlet.get_DeleteAll());
 		assertShown(midlet.get_Sex());
 		firstRun();
 		assertEquals("Veg...5 ", midlet.get_Main().getString(1));
@@ -410,14 +410,14 @@ public class MobileDietMidletTest {
 		String[] wrongKeys = { "", "123", "12a4", "0101" };
 		for (int i = 0; i < wrongKeys.length; i++) {
 			midlet.get_EnterKey().setString(wrongKeys[i]);
-			midlet.commandAction(midlet.get_okCommand3(), midlet.get_EnterKey());
+			midlet.commandAction(midlet.get_enterKeyOkCommand(), midlet.get_EnterKey());
 			assertShown(midlet.get_WrongKey());
-			assertEquals("How to get a key?", midlet.get_stringItem2().getLabel());
+			assertEquals("How to get a key?", midlet.get_wrongKeyItem().getLabel());
 			midlet.getDisplay().setCurrent(midlet.get_EnterKey());
 		}
 		assertEquals(5, new ServingLogStore("myServingLog").recordCount());
 		MobileDietMidlet ended = midlet;
-		midlet.commandAction(midlet.get_exitCommand2(), midlet.get_WrongKey());
+		midlet.commandAction(midlet.get_wrongKeyExitCommand(), midlet.get_WrongKey());
 		assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
 	}
 }
