@@ -248,7 +248,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			}
 		} else if (disp == introForm) {
 			if (cmd == introOkCommand) {
-				if (logStore.recordCount() == 1 ) {
+				if (logStore.nextRecordId() == 1 ) {
 					if (get_Sex().getSelectedIndex() == 0)
 						goalText = Integer.toString(get_WeightRange()
 								.getSelectedIndex() + 1);
@@ -1057,7 +1057,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			today = Calendar.getInstance();
 			todayDate = getDateFormated(today);
 			recordEnum = logStore.newEnumeration();
-			if (logStore.recordCount() == 1) {
+			if (logStore.nextRecordId() == 1) {
 				getDisplay().setCurrent(get_Sex());
 				return;
 			}
@@ -1182,7 +1182,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 	private void addDayRecords() {
 		for (int i = 1; i < CALORIE_TABLE[goalIndex].length; i++) {
 			record = new ServingRecord();
-			nextIndex = Integer.toString(logStore.recordCount());
+			nextIndex = Integer.toString(logStore.nextRecordId());
 			groupName = CALORIE_TABLE[0][i];
 			amount = CALORIE_TABLE[goalIndex][i];
 			blankField = "";

@@ -23,14 +23,14 @@ public class ServingLogStore {
 	/**
 	 * Returns the id that the next added record will get: 1 on an empty log.
 	 */
-	public int recordCount() {
+	public int nextRecordId() {
 		RecordStore rs = null;
 		int nextId = 0;
 		try {
 			rs = RecordStore.openRecordStore(name, true);
 			nextId = rs.getNextRecordID();
 		} catch (Exception ex) {
-			System.out.println(ex + " at recordCount...");
+			System.out.println(ex + " at nextRecordId...");
 		}
 		closeStore(rs);
 		return nextId;

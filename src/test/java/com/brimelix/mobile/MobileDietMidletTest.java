@@ -96,7 +96,7 @@ public class MobileDietMidletTest {
 		String[] amounts = { "5", "5", "6", "5" };
 		for (int i = 0; i < 4; i++) {
 			ServingRecord record = new ServingRecord();
-			record.setValues(Integer.toString(store.recordCount()), date, groups[i], amounts[i], "",
+			record.setValues(Integer.toString(store.nextRecordId()), date, groups[i], amounts[i], "",
 					amounts[i], "0", i == 0 ? note : "", time);
 			store.addRecord(record);
 		}
@@ -212,7 +212,7 @@ public class MobileDietMidletTest {
 		assertEquals("How it work?", midlet.get_introTextField().getLabel());
 		midlet.commandAction(midlet.get_introOkCommand(), midlet.get_Intro());
 		assertShown(midlet.get_Main());
-		assertEquals(5, new ServingLogStore("myServingLog").recordCount());
+		assertEquals(5, new ServingLogStore("myServingLog").nextRecordId());
 	}
 
 	@Test
@@ -400,7 +400,7 @@ public class MobileDietMidletTest {
 		assertShown(midlet.get_Sex());
 		firstRun();
 		assertEquals("Veg...5 ", midlet.get_Main().getString(1));
-		assertEquals(5, new ServingLogStore("myServingLog").recordCount());
+		assertEquals(5, new ServingLogStore("myServingLog").nextRecordId());
 	}
 
 	@Test
@@ -415,7 +415,7 @@ public class MobileDietMidletTest {
 			assertEquals("How to get a key?", midlet.get_wrongKeyItem().getLabel());
 			midlet.getDisplay().setCurrent(midlet.get_EnterKey());
 		}
-		assertEquals(5, new ServingLogStore("myServingLog").recordCount());
+		assertEquals(5, new ServingLogStore("myServingLog").nextRecordId());
 		MobileDietMidlet ended = midlet;
 		midlet.commandAction(midlet.get_wrongKeyExitCommand(), midlet.get_WrongKey());
 		assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
