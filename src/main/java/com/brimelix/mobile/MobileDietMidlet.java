@@ -1205,10 +1205,9 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			get_Main().setTitle("Today Calorie Goal: " + goalText);
 			get_Main().append("Group\t\tServing", null);
 			while (recordEnum.hasNextElement()) {
-				record = new ServingRecord((recordEnum.nextRecord()));
-				long recordTime = record.time;
-				if (recordTime > maxt)
-					maxt = recordTime;
+				record = new ServingRecord(recordEnum.nextRecord());
+				if (record.time > maxt)
+					maxt = record.time;
 				if (record.date.equals(todayDate)) {
 					if (record.group.length() > 4)
 						padding = "\t\t";
@@ -1274,7 +1273,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 				servingText = "";
 				adjustedGoal = Integer.parseInt(CALORIE_TABLE[goalIndex][groupIndex]);
 				newRemaining = Float.parseFloat(editingRecord.remaining);
-				newAmount = (float) adjustedGoal - newRemaining;
+				newAmount = adjustedGoal - newRemaining;
 			}
 			if (editingRecord.group.length() > 4)
 				padding = "\t\t";
@@ -1651,7 +1650,7 @@ public class MobileDietMidlet extends MIDlet implements CommandListener {
 			get_History().deleteAll();
 			get_History().append(historyDate, null);
 			while (recordEnum.hasNextElement()) {
-				record = new ServingRecord((recordEnum.nextRecord()));
+				record = new ServingRecord(recordEnum.nextRecord());
 				if (record.date.equals(historyDate)) {
 					if (record.group.length() > 4)
 						padding = "\t\t";
