@@ -115,7 +115,7 @@ public class MobileDietMidletTest {
 		return midlet.getDateFormated(yesterday);
 	}
 
-	// build, start
+	// first run, restart
 
 	@Test
 	public void firstRunShowsTheGoalAndTheFourGroups() throws Exception {
